@@ -1,7 +1,3 @@
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
-
 import encryption.PasswordEncrypter;
 import encryption.PasswordEncryptionException;
 
@@ -26,9 +22,13 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
-import javax.swing.FlexibleJOptionPane;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -768,12 +768,16 @@ public class Property {
 		File file = new File(directory + "/" + filename);
 		FileOutputStream out = new FileOutputStream(file);
 		
-		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-		JPEGEncodeParam jpegParam = encoder.getDefaultJPEGEncodeParam(bufferedImage);
-		// Quality 0.85; the true flag forces baseline quantization tables.
-		jpegParam.setQuality(0.85f, true);
-		encoder.setJPEGEncodeParam(jpegParam);
-		encoder.encode(bufferedImage);
+		ImageWriter encoder = ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam jpegParam = encoder.getDefaultWriteParam();
+		// Quality 0.85.
+		jpegParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		jpegParam.setCompressionQuality(0.85f);
+		ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
+		encoder.setOutput(imageOut);
+		encoder.write(null, new IIOImage(bufferedImage, null, null), jpegParam);
+		imageOut.close();
+		encoder.dispose();
 				
 		out.close();
 	}

@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.KeySpec;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -11,9 +12,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Encrypts and decrypts passwords using DES or Triple-DES encryption.
@@ -164,8 +162,7 @@ public class PasswordEncrypter {
 
       // Encode into base 64 so that the byte stream is converted into
       // an ASCII string.
-      BASE64Encoder base64encoder = new BASE64Encoder();
-      return base64encoder.encode(ciphertext);
+      return Base64.getMimeEncoder().encodeToString(ciphertext);
     }
     catch (Exception e) {
       throw new PasswordEncryptionException(e);
@@ -197,8 +194,7 @@ public class PasswordEncrypter {
       cipher.init(Cipher.DECRYPT_MODE, key);
 
       // Decode the base-64 encoded password bytes first.
-      BASE64Decoder base64decoder = new BASE64Decoder();
-      final byte[] cleartext = base64decoder.decodeBuffer(encryptedPassword);
+      final byte[] cleartext = Base64.getMimeDecoder().decode(encryptedPassword);
 
       // Decrypt and turn the resulting UTF-8 bytes back into a String.
       final byte[] ciphertext = cipher.doFinal(cleartext);
