@@ -2,6 +2,9 @@ import java.awt.Dimension;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Vector;
 
 import javax.media.format.VideoFormat;
 
@@ -53,22 +56,14 @@ public class BlockWebcamThread extends Thread {
         
         
         ////// Executing other JRE and opening the webcam being used by EyeOfHorus
-        String command = Property.videoLocker
-        				+ " \""
-        				+ webcamName
-        				+ "\" "
-        				+ Property.videoEncoding
-        				+ " "
-        				+ Property.videoWidth
-        				+ " "
-        				+ Property.videoHeight
-        				+ " "
-        				+ Property.videoLockerDelay;
+        // The name is handed on as one argument, whatever spaces it holds.
+        Vector<String> command = new Vector<String>(Arrays.asList(Property.videoLocker.split(" ")));
+        Collections.addAll(command, webcamName, Property.videoEncoding, "" + Property.videoWidth, "" + Property.videoHeight, "" + Property.videoLockerDelay);
         
         
         ////// BLOCK THE WEBCAM for delay seconds
         try {
-			player = runner.exec(command);
+			player = runner.exec(command.toArray(new String[0]));
 			
 			
 		} catch (IOException io) {

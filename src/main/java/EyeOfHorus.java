@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.media.CaptureDeviceInfo;
 import javax.media.CaptureDeviceManager;
+import javax.media.Format;
 import javax.media.format.VideoFormat;
 import javax.swing.JFrame;
 
@@ -21,7 +22,7 @@ public class EyeOfHorus {
 	 */
 	public static Vector<String> NamesOfAvailableWebcams() {
 		Vector<String> names = new Vector<String>();
-		for (Object device : CaptureDeviceManager.getDeviceList(new VideoFormat(null))) {
+		for (Object device : CaptureDeviceManager.getDeviceList(new VideoFormat(null, null, Format.NOT_SPECIFIED, null, Format.NOT_SPECIFIED))) {
 			names.add(((CaptureDeviceInfo) device).getName());
 		}
 		return names;
