@@ -1,7 +1,15 @@
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Vector;
 
 import javax.media.CaptureDeviceInfo;
@@ -9,13 +17,218 @@ import javax.media.CaptureDeviceManager;
 import javax.media.Format;
 import javax.media.format.VideoFormat;
 import javax.swing.JFrame;
+import javax.swing.JLayeredPane;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.UIManager;
+import javax.swing.WindowConstants;
+
+import browser.Browser;
+import video.JMFVideo;
+import video.VideoException;
 
 /**
- * The program's main window and the helpers the other classes share.
+ * Starts the program: loads the settings, checks the serial and builds the main window, which
+ * joins the webcam, the drawn region and the sonar.
  */
 public class EyeOfHorus {
 	/** Parent of every dialog. */
 	public static JFrame frame = null;
+	
+	private static JMFVideo video = null;
+	private static DrawingGlassPane glass = null;
+	private static Sonar sonar = null;
+	private static JLayeredPane videoPane = null;
+	private static JMenu webcamMenu = null;
+	
+	public static void main(String[] args) {
+		try {
+			Property.loadProperties();
+		} catch (IOException e) {
+			Property.logError("Could not load the settings from \"" + Property.propertiesFilename + "\".", "Error", Property.WINDOW);
+			System.exit(1);
+		}
+		
+		if (Property.lookAndFeel != null && !Property.lookAndFeel.equals("")) {
+			try {
+				UIManager.setLookAndFeel(Property.lookAndFeel);
+			} catch (Exception e) {
+				Property.logError("Could not apply the look and feel \"" + Property.lookAndFeel + "\".", "Error", Property.FILE);
+			}
+		}
+		
+		if (Property.isFirstStart()) {
+			showBrowser(Property.programWebsite);
+		}
+		
+		if (!Property.isSerialGood(Property.serial)) {
+			String answer = Property.askForInput("Please enter your serial number.");
+			if (!Property.isSerialGood(answer)) {
+				Property.logError("The serial number is not valid.", "Error", Property.WINDOW);
+				System.exit(1);
+			}
+			// Stored, encrypted, when the settings are saved on exit.
+			Property.serial = answer;
+		}
+		
+		start();
+	}
+	
+	/**
+	 * Builds and shows the main window, after the settings are loaded and the serial is checked.
+	 */
+	public static void start() {
+		// FtpAlarmThread saves its frame there without creating the folders.
+		new File("logs/ftp").mkdirs();
+		
+		if (NamesOfAvailableWebcams().isEmpty()) {
+			new DetectDevicesThread().detectWebcams();
+		}
+		
+		frame = new JFrame(Property.programName);
+		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				exit();
+			}
+		});
+		
+		JMenuBar menuBar = new JMenuBar();
+		webcamMenu = new JMenu("Webcam");
+		menuBar.add(webcamMenu);
+		fillWebcamMenu();
+		frame.setJMenuBar(menuBar);
+		
+		// The glass pane lies exactly over the video, so its mouse coordinates are video pixels.
+		glass = new DrawingGlassPane();
+		videoPane = new JLayeredPane();
+		videoPane.add(glass, JLayeredPane.PALETTE_LAYER);
+		frame.getContentPane().add(videoPane, BorderLayout.CENTER);
+		
+		// Painted only once test mode has initialized it.
+		sonar = new Sonar(glass);
+		sonar.setVisible(false);
+		frame.getContentPane().add(sonar, BorderLayout.SOUTH);
+		
+		setVideoSize();
+		frame.pack();
+		center(frame);
+		frame.setVisible(true);
+		
+		if (Property.camera != null && !Property.camera.equals("")) {
+			openWebcam();
+		}
+	}
+	
+	/**
+	 * One item for each webcam found, after the item that detects them again.
+	 */
+	private static void fillWebcamMenu() {
+		webcamMenu.removeAll();
+		JMenuItem detect = new JMenuItem("Detect webcams");
+		detect.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new DetectDevicesThread().detectWebcams();
+				fillWebcamMenu();
+			}
+		});
+		webcamMenu.add(detect);
+		webcamMenu.addSeparator();
+		for (final String name : NamesOfAvailableWebcams()) {
+			JMenuItem item = new JMenuItem(name);
+			item.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					Property.camera = name;
+					// Off the event thread: the progress dialog is modal and the locker is joined.
+					new Thread("open webcam") {
+						public void run() {
+							openWebcam();
+						}
+					}.start();
+				}
+			});
+			webcamMenu.add(item);
+		}
+	}
+	
+	/**
+	 * Closes the old video, lets the locker process open and release Property.camera while a
+	 * progress bar runs, then shows the camera's live video.
+	 */
+	private static void openWebcam() {
+		if (video != null) {
+			videoPane.remove(video.getVideoAWTComponent());
+			video.close();
+			video = null;
+		}
+		
+		ShowProgressBarDialogThread progress = new ShowProgressBarDialogThread(frame, "Opening webcam", Property.videoLockerDelay * 1000 / 20);
+		BlockWebcamThread locker = new BlockWebcamThread(Property.camera);
+		progress.start();
+		locker.start();
+		try {
+			locker.join();
+		} catch (InterruptedException e) { /* Ignore */ }
+		progress.stopThread(false);
+		
+		if (!locker.getSuccess() || locker.getReturnCode() != 0) {
+			Property.logError("Cannot open the webcam \"" + Property.camera + "\".", "Error", Property.WINDOW);
+			return;
+		}
+		
+		try {
+			video = new JMFVideo(Property.camera, new VideoFormat(Property.videoEncoding, new Dimension(Property.videoWidth, Property.videoHeight), -1, null, -1), false);
+		} catch (VideoException e) {
+			Property.logError(e, Property.WINDOW);
+			return;
+		}
+		videoPane.add(video.getVideoAWTComponent(), JLayeredPane.DEFAULT_LAYER);
+		setVideoSize();
+		frame.pack();
+	}
+	
+	private static void setVideoSize() {
+		Dimension size = new Dimension(Property.videoWidth, Property.videoHeight);
+		videoPane.setPreferredSize(size);
+		for (Component layer : videoPane.getComponents()) {
+			layer.setBounds(0, 0, size.width, size.height);
+		}
+		// The sonar is half the video's height, and its bars and dots side by side as wide as
+		// one and a half videos.
+		setSize(sonar, new Dimension(size.width * 3 / 2 + 8, size.height / 2));
+	}
+	
+	/**
+	 * Closes the video, saves the settings and ends the program.
+	 */
+	private static void exit() {
+		if (video != null) {
+			video.close();
+		}
+		try {
+			Property.saveProperties();
+		} catch (IOException e) {
+			Property.logError("Could not save the settings to \"" + Property.propertiesFilename + "\".", "Error", Property.WINDOW);
+		}
+		System.exit(0);
+	}
+	
+	/**
+	 * Opens the browser window on the address.
+	 */
+	static void showBrowser(String address) {
+		try {
+			JFrame browserFrame = new JFrame(Property.programName);
+			browserFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+			browserFrame.getContentPane().add(new Browser(new URL(address), Property.programName));
+			browserFrame.setSize(800, 600);
+			center(browserFrame);
+			browserFrame.setVisible(true);
+		} catch (MalformedURLException e) {
+			Property.logError("Invalid address \"" + address + "\".", "Error", Property.WINDOW);
+		}
+	}
 	
 	/**
 	 * Names of the JMF capture devices that deliver video.

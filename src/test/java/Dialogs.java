@@ -2,7 +2,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -15,12 +14,12 @@ import javax.swing.text.JTextComponent;
  */
 class Dialogs {
 	/** Closes the next dialog with its first button (OK). */
-	static Future<String> closeNext() {
+	static CompletableFuture<String> closeNext() {
 		return answerNext(null, "OK");
 	}
 	
 	/** Types the text into the dialog's field, when given, and presses the named button. */
-	static Future<String> answerNext(String text, String button) {
+	static CompletableFuture<String> answerNext(String text, String button) {
 		return CompletableFuture.supplyAsync(() -> {
 			long end = System.currentTimeMillis() + 20000;
 			while (System.currentTimeMillis() < end) {
@@ -52,7 +51,8 @@ class Dialogs {
 	
 	static <T extends Component> T find(Container container, Class<T> type, String text) {
 		for (Component child : container.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+			// A button is found by its text or its tool tip.
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()) || text.equals(((AbstractButton) child).getToolTipText()))) {
 				return type.cast(child);
 			}
 			if (child instanceof Container) {

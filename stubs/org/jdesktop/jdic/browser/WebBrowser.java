@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.swing.JEditorPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.Document;
@@ -24,7 +25,7 @@ public class WebBrowser extends JScrollPane {
   private int current = -1;
   private Vector<WebBrowserListener> listeners = new Vector<WebBrowserListener>();
 
-  public WebBrowser(URL url) {
+  public WebBrowser(final URL url) {
     page.setEditable(false);
     setViewportView(page);
     // A finished load, synchronous or not, ends with this property change.
@@ -43,9 +44,12 @@ public class WebBrowser extends JScrollPane {
         }
       }
     });
-    if (url != null) {
-      setURL(url);
-    }
+    // Loaded once the caller has added its listeners, as a native browser does.
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        setURL(url);
+      }
+    });
   }
 
   public void addWebBrowserListener(WebBrowserListener listener) {

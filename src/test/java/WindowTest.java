@@ -1,0 +1,183 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Permission;
+import java.util.Properties;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JLayeredPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+@TestMethodOrder(OrderAnnotation.class)
+class WindowTest {
+	@TempDir
+	static Path dir;
+	
+	/** Turns System.exit into an exception, so that the program's ends can be tested. */
+	static class ExitRefused extends SecurityException {
+		private static final long serialVersionUID = 1L;
+	}
+	
+	@BeforeAll
+	static void shippedSettingsAndOneRedPicture() throws Exception {
+		Files.copy(Path.of("eyeofhorus.properties"), dir.resolve("eyeofhorus.properties"));
+		Property.propertiesFilename = dir.resolve("eyeofhorus.properties").toString();
+		WebcamTest.feedWebcam(Files.createDirectory(dir.resolve("frames")), Color.RED);
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission permission) { }
+			
+			public void checkExit(int status) {
+				throw new ExitRefused();
+			}
+		});
+	}
+	
+	@AfterAll
+	static void closeAll() {
+		System.setSecurityManager(null);
+		System.clearProperty("webcam.frames");
+		for (Frame window : Frame.getFrames()) {
+			window.dispose();
+		}
+	}
+	
+	@Test
+	@Order(1)
+	void aWrongSerialIsRefusedAndTheProgramDoesNotStart() throws Exception {
+		Future<String> answered = Dialogs.answerNext("not a serial", "OK").thenApply(title -> Dialogs.closeNext().join());
+		assertThrows(ExitRefused.class, () -> EyeOfHorus.main(new String[0]));
+		assertEquals("Error", answered.get());
+		assertNull(EyeOfHorus.frame);
+		// The first start showed the welcome page in the browser window.
+		findBrowserWindow().dispose();
+	}
+	
+	@Test
+	@Order(2)
+	void startShowsTheLiveVideoUnderTheGlassPaneAndTheSonar() throws Exception {
+		Property.loadProperties();
+		Property.camera = WebcamTest.WEBCAM;
+		EyeOfHorus.start();
+		
+		JLayeredPane videoPane = Dialogs.find(EyeOfHorus.frame, JLayeredPane.class, null);
+		assertNotNull(Dialogs.find(videoPane, DrawingGlassPane.class, null));
+		assertNotNull(Dialogs.find(EyeOfHorus.frame, Sonar.class, null));
+		assertEquals(2, videoPane.getComponentCount());
+		
+		Thread.sleep(1000);
+		Point video = videoPane.getLocationOnScreen();
+		Color shown = new Robot().getPixelColor(video.x + 160, video.y + 120);
+		assertTrue(shown.getRed() > 150 && shown.getGreen() < 60 && shown.getBlue() < 60, shown.toString());
+	}
+	
+	@Test
+	@Order(3)
+	void aDragOverTheVideoSetsTheRegionAndAClickResetsIt() throws Exception {
+		// The mouse reaches the glass pane wherever it is over the video.
+		Component glass = SwingUtilities.getDeepestComponentAt(Dialogs.find(EyeOfHorus.frame, JLayeredPane.class, null), 20, 30);
+		assertTrue(glass instanceof DrawingGlassPane);
+		mouse(glass, MouseEvent.MOUSE_PRESSED, 20, 30);
+		mouse(glass, MouseEvent.MOUSE_DRAGGED, 60, 80);
+		mouse(glass, MouseEvent.MOUSE_DRAGGED, 100, 120);
+		mouse(glass, MouseEvent.MOUSE_RELEASED, 100, 120);
+		assertEquals(20, Property.startX);
+		assertEquals(30, Property.startY);
+		assertEquals(100, Property.endX);
+		assertEquals(120, Property.endY);
+		
+		mouse(glass, MouseEvent.MOUSE_PRESSED, 50, 50);
+		mouse(glass, MouseEvent.MOUSE_RELEASED, 50, 50);
+		mouse(glass, MouseEvent.MOUSE_CLICKED, 50, 50);
+		assertEquals(0, Property.startX);
+		assertEquals(0, Property.startY);
+		assertEquals(320, Property.endX);
+		assertEquals(240, Property.endY);
+	}
+	
+	private static void mouse(Component target, int id, int x, int y) throws Exception {
+		SwingUtilities.invokeAndWait(() -> target.dispatchEvent(new MouseEvent(target, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+	}
+	
+	@Test
+	@Order(4)
+	void closingTheWindowSavesTheSettings() throws Exception {
+		Property.startX = 40;
+		Property.endY = 200;
+		JFrame frame = EyeOfHorus.frame;
+		assertThrows(ExitRefused.class, () -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		
+		Properties saved = new Properties();
+		saved.load(Files.newInputStream(dir.resolve("eyeofhorus.properties")));
+		assertEquals("40", saved.getProperty("startX"));
+		assertEquals("200", saved.getProperty("endY"));
+		assertEquals(WebcamTest.WEBCAM, saved.getProperty("camera"));
+	}
+	
+	@Test
+	@Order(5)
+	void theBrowserLoadsATypedPathAndGoesBack() throws Exception {
+		Path one = Files.writeString(dir.resolve("one.html"), "<html><body>Page one</body></html>");
+		Path two = Files.writeString(dir.resolve("two.html"), "<html><body>Page two</body></html>");
+		EyeOfHorus.showBrowser(one.toUri().toString());
+		JFrame browser = findBrowserWindow();
+		JEditorPane page = Dialogs.find(browser, JEditorPane.class, null);
+		waitUntil(() -> page.getText().contains("Page one"));
+		
+		JTextField address = Dialogs.find(browser, JTextField.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			address.setText(two.toString());
+			address.postActionEvent();
+		});
+		waitUntil(() -> page.getText().contains("Page two"));
+		
+		JButton back = Dialogs.find(browser, JButton.class, "Back");
+		waitUntil(back::isEnabled);
+		SwingUtilities.invokeAndWait(back::doClick);
+		waitUntil(() -> page.getText().contains("Page one"));
+		String first = one.toUri().toURL().toString();
+		waitUntil(() -> address.getText().equals(first));
+	}
+	
+	private static JFrame findBrowserWindow() {
+		JFrame found = null;
+		for (Frame window : Frame.getFrames()) {
+			if (window.isShowing() && Dialogs.find(window, browser.Browser.class, null) != null) {
+				found = (JFrame) window;
+			}
+		}
+		return found;
+	}
+	
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
