@@ -16,6 +16,7 @@ import javax.media.CaptureDeviceInfo;
 import javax.media.CaptureDeviceManager;
 import javax.media.Format;
 import javax.media.format.VideoFormat;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JLayeredPane;
 import javax.swing.JMenu;
@@ -41,6 +42,12 @@ public class EyeOfHorus {
 	private static Sonar sonar = null;
 	private static JLayeredPane videoPane = null;
 	private static JMenu webcamMenu = null;
+	private static JMenu alarmMenu = null;
+	private static JCheckBoxMenuItem testModeItem = null;
+	private static JMenuItem armItem = null;
+	private static JMenuItem disarmItem = null;
+	private static TestThread testThread = null;
+	private static AlarmThread alarmThread = null;
 	
 	public static void main(String[] args) {
 		try {
@@ -98,6 +105,7 @@ public class EyeOfHorus {
 		webcamMenu = new JMenu("Webcam");
 		menuBar.add(webcamMenu);
 		fillWebcamMenu();
+		menuBar.add(createAlarmMenu());
 		frame.setJMenuBar(menuBar);
 		
 		// The glass pane lies exactly over the video, so its mouse coordinates are video pixels.
@@ -158,6 +166,7 @@ public class EyeOfHorus {
 	 */
 	private static void openWebcam() {
 		if (video != null) {
+			alarmMenu.setEnabled(false);
 			videoPane.remove(video.getVideoAWTComponent());
 			video.close();
 			video = null;
@@ -186,6 +195,75 @@ public class EyeOfHorus {
 		videoPane.add(video.getVideoAWTComponent(), JLayeredPane.DEFAULT_LAYER);
 		setVideoSize();
 		frame.pack();
+		alarmMenu.setEnabled(true);
+	}
+	
+	/**
+	 * Test mode and armed mode watch the open video; the menu never runs both at once.
+	 */
+	private static JMenu createAlarmMenu() {
+		alarmMenu = new JMenu("Alarm");
+		alarmMenu.setEnabled(false);
+		
+		testModeItem = new JCheckBoxMenuItem("Test mode");
+		testModeItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (testModeItem.isSelected()) {
+					if (!sonar.isInitialized()) {
+						sonar.initialize();
+					}
+					testThread = new TestThread(video, glass, sonar);
+					sonar.setTestThread(testThread);
+					sonar.setVisible(true);
+					frame.pack();
+					sonar.startSonar();
+					testThread.start();
+				} else {
+					testThread.stopThread();
+					testThread = null;
+					sonar.stopSonar();
+				}
+				armItem.setEnabled(!testModeItem.isSelected());
+				webcamMenu.setEnabled(!testModeItem.isSelected());
+			}
+		});
+		alarmMenu.add(testModeItem);
+		
+		armItem = new JMenuItem("Arm");
+		armItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				alarmThread = new AlarmThread(video, glass);
+				alarmThread.start();
+				setArmed(true);
+			}
+		});
+		alarmMenu.add(armItem);
+		
+		disarmItem = new JMenuItem("Disarm");
+		disarmItem.setEnabled(false);
+		disarmItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (Property.password != null && !Property.password.equals("")) {
+					String answer = Property.askForPasswordInput("Please enter the alarm password.");
+					if (!Property.password.equals(answer)) {
+						Property.logError("Wrong password: the alarm stays armed.", "Error", Property.WINDOW);
+						return;
+					}
+				}
+				alarmThread.stopThread();
+				alarmThread = null;
+				setArmed(false);
+			}
+		});
+		alarmMenu.add(disarmItem);
+		return alarmMenu;
+	}
+	
+	private static void setArmed(boolean armed) {
+		testModeItem.setEnabled(!armed);
+		armItem.setEnabled(!armed);
+		disarmItem.setEnabled(armed);
+		webcamMenu.setEnabled(!armed);
 	}
 	
 	private static void setVideoSize() {
@@ -200,9 +278,15 @@ public class EyeOfHorus {
 	}
 	
 	/**
-	 * Closes the video, saves the settings and ends the program.
+	 * Stops the alarm threads, closes the video, saves the settings and ends the program.
 	 */
 	private static void exit() {
+		if (testThread != null) {
+			testThread.stopThread();
+		}
+		if (alarmThread != null) {
+			alarmThread.stopThread();
+		}
 		if (video != null) {
 			video.close();
 		}

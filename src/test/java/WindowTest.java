@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -23,6 +24,8 @@ import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLayeredPane;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -126,6 +129,53 @@ class WindowTest {
 	
 	@Test
 	@Order(4)
+	void theAlarmMenuRunsTestModeArmsAndDisarmsOnlyWithThePassword() throws Exception {
+		click("Test mode");
+		assertTrue(running("TT"));
+		assertTrue(Dialogs.find(EyeOfHorus.frame, Sonar.class, null).isShowing());
+		assertFalse(menuItem("Arm").isEnabled());
+		click("Test mode");
+		assertFalse(running("TT"));
+		
+		Property.password = "secret";
+		click("Arm");
+		assertTrue(running("AT"));
+		assertFalse(menuItem("Test mode").isEnabled());
+		Future<String> refused = Dialogs.answerNext("wrong", "OK").thenApply(title -> Dialogs.closeNext().join());
+		SwingUtilities.invokeLater(menuItem("Disarm")::doClick);
+		assertEquals("Error", refused.get());
+		assertTrue(running("AT"));
+		
+		Future<String> accepted = Dialogs.answerNext("secret", "OK");
+		SwingUtilities.invokeLater(menuItem("Disarm")::doClick);
+		accepted.get();
+		waitUntil(() -> !running("AT"));
+		assertTrue(menuItem("Arm").isEnabled());
+	}
+	
+	static JMenuItem menuItem(String text) {
+		JMenuBar menuBar = EyeOfHorus.frame.getJMenuBar();
+		for (int i = 0; i < menuBar.getMenuCount(); i++) {
+			for (int j = 0; j < menuBar.getMenu(i).getItemCount(); j++) {
+				JMenuItem item = menuBar.getMenu(i).getItem(j);
+				if (item != null && item.getText().equals(text)) {
+					return item;
+				}
+			}
+		}
+		return null;
+	}
+	
+	static void click(String text) throws Exception {
+		SwingUtilities.invokeAndWait(menuItem(text)::doClick);
+	}
+	
+	static boolean running(String threadName) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals(threadName) && thread.isAlive());
+	}
+	
+	@Test
+	@Order(5)
 	void closingTheWindowSavesTheSettings() throws Exception {
 		Property.startX = 40;
 		Property.endY = 200;
@@ -140,7 +190,7 @@ class WindowTest {
 	}
 	
 	@Test
-	@Order(5)
+	@Order(6)
 	void theBrowserLoadsATypedPathAndGoesBack() throws Exception {
 		Path one = Files.writeString(dir.resolve("one.html"), "<html><body>Page one</body></html>");
 		Path two = Files.writeString(dir.resolve("two.html"), "<html><body>Page two</body></html>");
