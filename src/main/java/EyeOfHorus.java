@@ -12,16 +12,20 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Vector;
 
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
 import javax.media.CaptureDeviceInfo;
 import javax.media.CaptureDeviceManager;
 import javax.media.Format;
 import javax.media.format.VideoFormat;
+import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JLayeredPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
@@ -43,6 +47,7 @@ public class EyeOfHorus {
 	private static JLayeredPane videoPane = null;
 	private static JMenu webcamMenu = null;
 	private static JMenu alarmMenu = null;
+	private static JMenu testMenu = null;
 	private static JCheckBoxMenuItem testModeItem = null;
 	private static JMenuItem armItem = null;
 	private static JMenuItem disarmItem = null;
@@ -106,6 +111,8 @@ public class EyeOfHorus {
 		menuBar.add(webcamMenu);
 		fillWebcamMenu();
 		menuBar.add(createAlarmMenu());
+		menuBar.add(createTestMenu());
+		menuBar.add(createModemMenu());
 		frame.setJMenuBar(menuBar);
 		
 		// The glass pane lies exactly over the video, so its mouse coordinates are video pixels.
@@ -167,6 +174,7 @@ public class EyeOfHorus {
 	private static void openWebcam() {
 		if (video != null) {
 			alarmMenu.setEnabled(false);
+			testMenu.setEnabled(false);
 			videoPane.remove(video.getVideoAWTComponent());
 			video.close();
 			video = null;
@@ -196,6 +204,7 @@ public class EyeOfHorus {
 		setVideoSize();
 		frame.pack();
 		alarmMenu.setEnabled(true);
+		testMenu.setEnabled(true);
 	}
 	
 	/**
@@ -257,6 +266,92 @@ public class EyeOfHorus {
 		});
 		alarmMenu.add(disarmItem);
 		return alarmMenu;
+	}
+	
+	/**
+	 * Tries each alarm once on its own, with the current frame as the picture.
+	 */
+	private static JMenu createTestMenu() {
+		testMenu = new JMenu("Test");
+		testMenu.setEnabled(false);
+		
+		JMenuItem email = new JMenuItem("Email...");
+		email.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String address = Property.askForInput("Send a test email to which address?");
+				if (address != null && saveTestFrame()) {
+					try {
+						EmailAlarmThread emailAlarmThread = new EmailAlarmThread(TEST_FRAME, Property.ONCE, Property.WINDOW);
+						emailAlarmThread.setEmailTo(new InternetAddress(address));
+						emailAlarmThread.start();
+					} catch (EmailException ex) {
+						Property.logError(ex, Property.WINDOW);
+					} catch (AddressException ex) {
+						Property.logError("Invalid address \"" + address + "\".", "Error", Property.WINDOW);
+					}
+				}
+			}
+		});
+		testMenu.add(email);
+		
+		JMenuItem phone = new JMenuItem("Phone...");
+		phone.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String number = Property.askForInput("Call which phone number?");
+				if (number != null) {
+					try {
+						PhoneAlarmThread phoneAlarmThread = new PhoneAlarmThread(Property.ONCE, Property.WINDOW);
+						phoneAlarmThread.setNumber(number);
+						phoneAlarmThread.start();
+					} catch (PhoneException ex) {
+						Property.logError(ex, Property.WINDOW);
+					}
+				}
+			}
+		});
+		testMenu.add(phone);
+		
+		JMenuItem ftp = new JMenuItem("FTP");
+		ftp.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (saveTestFrame()) {
+					new FtpAlarmThread(TEST_FRAME, Property.ONCE, Property.WINDOW).start();
+				}
+			}
+		});
+		testMenu.add(ftp);
+		return testMenu;
+	}
+	
+	private static final String TEST_FRAME = "logs/test.jpg";
+	
+	private static boolean saveTestFrame() {
+		try {
+			Property.saveToHardDrive(video.getVideoFrame(), "test.jpg", "logs", false, false, null, false, null, null);
+			return true;
+		} catch (IOException e) {
+			Property.logError("Could not save file \"" + TEST_FRAME + "\".", "I/O Error", Property.WINDOW);
+			return false;
+		}
+	}
+	
+	/**
+	 * One item for each serial port; the chosen one is the modem's.
+	 */
+	private static JMenu createModemMenu() {
+		JMenu modemMenu = new JMenu("Modem");
+		ButtonGroup ports = new ButtonGroup();
+		for (final String port : PhoneAlarmThread.getAvailablePorts()) {
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(port, port.equals(Property.phoneAlarmModemPort));
+			item.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					Property.phoneAlarmModemPort = port;
+				}
+			});
+			ports.add(item);
+			modemMenu.add(item);
+		}
+		return modemMenu;
 	}
 	
 	private static void setArmed(boolean armed) {

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -20,6 +21,10 @@ import java.util.Properties;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
+import javax.mail.Address;
+import javax.mail.Multipart;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -35,6 +40,7 @@ import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 @TestMethodOrder(OrderAnnotation.class)
@@ -52,6 +58,12 @@ class WindowTest {
 		Files.copy(Path.of("eyeofhorus.properties"), dir.resolve("eyeofhorus.properties"));
 		Property.propertiesFilename = dir.resolve("eyeofhorus.properties").toString();
 		WebcamTest.feedWebcam(Files.createDirectory(dir.resolve("frames")), Color.RED);
+		// JMF decides when first used whether a security manager confines it, as in an applet.
+		EyeOfHorus.NamesOfAvailableWebcams();
+	}
+	
+	/** The call ends the program; only here is System.exit turned into an exception. */
+	static void assertExits(Executable call) {
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission permission) { }
 			
@@ -59,11 +71,15 @@ class WindowTest {
 				throw new ExitRefused();
 			}
 		});
+		try {
+			assertThrows(ExitRefused.class, call);
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 	
 	@AfterAll
 	static void closeAll() {
-		System.setSecurityManager(null);
 		System.clearProperty("webcam.frames");
 		for (Frame window : Frame.getFrames()) {
 			window.dispose();
@@ -74,7 +90,7 @@ class WindowTest {
 	@Order(1)
 	void aWrongSerialIsRefusedAndTheProgramDoesNotStart() throws Exception {
 		Future<String> answered = Dialogs.answerNext("not a serial", "OK").thenApply(title -> Dialogs.closeNext().join());
-		assertThrows(ExitRefused.class, () -> EyeOfHorus.main(new String[0]));
+		assertExits(() -> EyeOfHorus.main(new String[0]));
 		assertEquals("Error", answered.get());
 		assertNull(EyeOfHorus.frame);
 		// The first start showed the welcome page in the browser window.
@@ -85,6 +101,7 @@ class WindowTest {
 	@Order(2)
 	void startShowsTheLiveVideoUnderTheGlassPaneAndTheSonar() throws Exception {
 		Property.loadProperties();
+		Servers.pointSettingsAtServers();
 		Property.camera = WebcamTest.WEBCAM;
 		EyeOfHorus.start();
 		
@@ -176,11 +193,58 @@ class WindowTest {
 	
 	@Test
 	@Order(5)
+	void testEmailSendsTheCurrentFrameToTheTypedAddressAlone() throws Exception {
+		Property.emailAlarmToAddress[0] = new InternetAddress("owner@localhost");
+		ask("someone@localhost", "Email...");
+		assertTrue(Servers.smtp.waitForIncomingEmail(10000, 1));
+		MimeMessage mail = Servers.smtp.getReceivedMessages()[0];
+		assertArrayEquals(new Address[] {new InternetAddress("someone@localhost")}, mail.getAllRecipients());
+		assertEquals("logs/test.jpg", ((Multipart) mail.getContent()).getBodyPart(1).getFileName());
+		Thread.sleep(500);
+		assertEquals(1, Servers.smtp.getReceivedMessages().length);
+	}
+	
+	@Test
+	@Order(6)
+	void testPhoneDialsTheTypedNumberAlone() throws Exception {
+		Servers.modem.reset();
+		ask("5550123", "Phone...");
+		waitUntil(() -> Servers.modemGot("ATH0") == 1);
+		assertEquals(1, Servers.modem.toString().lines().filter(line -> line.contains(": ATDT")).count());
+		assertEquals(1, Servers.modemGot("ATDT5550123"));
+	}
+	
+	@Test
+	@Order(7)
+	void testFtpUploadsTheCurrentFrameUnderTheRemoteName() throws Exception {
+		Servers.ftpFiles.delete("/webcam.jpg");
+		click("FTP");
+		waitUntil(() -> Servers.ftpFiles.exists("/webcam.jpg"));
+		assertEquals(1, Servers.ftpFiles.listNames("/").size());
+	}
+	
+	@Test
+	@Order(8)
+	void theModemMenuChoosesThePort() throws Exception {
+		Property.phoneAlarmModemPort = "";
+		click("/dev/ttyS0");
+		assertEquals("/dev/ttyS0", Property.phoneAlarmModemPort);
+	}
+	
+	/** Answers the question that the menu item asks. */
+	static void ask(String answer, String item) throws Exception {
+		Future<String> answered = Dialogs.answerNext(answer, "OK");
+		SwingUtilities.invokeLater(menuItem(item)::doClick);
+		answered.get();
+	}
+	
+	@Test
+	@Order(10)
 	void closingTheWindowSavesTheSettings() throws Exception {
 		Property.startX = 40;
 		Property.endY = 200;
 		JFrame frame = EyeOfHorus.frame;
-		assertThrows(ExitRefused.class, () -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		assertExits(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		
 		Properties saved = new Properties();
 		saved.load(Files.newInputStream(dir.resolve("eyeofhorus.properties")));
@@ -190,7 +254,7 @@ class WindowTest {
 	}
 	
 	@Test
-	@Order(6)
+	@Order(9)
 	void theBrowserLoadsATypedPathAndGoesBack() throws Exception {
 		Path one = Files.writeString(dir.resolve("one.html"), "<html><body>Page one</body></html>");
 		Path two = Files.writeString(dir.resolve("two.html"), "<html><body>Page two</body></html>");
