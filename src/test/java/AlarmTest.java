@@ -1,7 +1,5 @@
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,12 +107,7 @@ class AlarmTest {
 	@Test
 	void anArmedAlarmSavesTheKeyFrameAndTheMovingFramesWithTheirPage() throws Exception {
 		Property.maxFilesSavedToHD = 3;
-		video = WebcamTest.openWebcam();
-		AlarmThread alarm = new AlarmThread(video, null);
-		alarm.start();
-		Thread.sleep(1000);
-		show(Color.WHITE);
-		WindowTest.waitUntil(() -> runs().length > logsBefore.length);
+		AlarmThread alarm = armUntilMotion();
 		Thread.sleep(1500);
 		alarm.stopThread();
 		
@@ -131,12 +124,7 @@ class AlarmTest {
 	@Test
 	void aRunStoppedWithinItsGracePeriodIsDeleted() throws Exception {
 		Property.soundAlarmWaitToFire = 60;
-		video = WebcamTest.openWebcam();
-		AlarmThread alarm = new AlarmThread(video, null);
-		alarm.start();
-		Thread.sleep(1000);
-		show(Color.WHITE);
-		WindowTest.waitUntil(() -> runs().length > logsBefore.length);
+		AlarmThread alarm = armUntilMotion();
 		File run = newRun();
 		alarm.stopThread();
 		assertFalse(run.exists());
@@ -170,6 +158,17 @@ class AlarmTest {
 		assertFalse(sound.isAlive());
 		SoundException e = assertThrows(SoundException.class, () -> new SoundAlarmThread("sounds/missing.wav", Property.ONCE));
 		assertEquals("Sound Error #2", e.getIdentifier());
+	}
+	
+	/** Arms the alarm on the empty scene, then puts something in it until a run begins. */
+	AlarmThread armUntilMotion() throws Exception {
+		video = WebcamTest.openWebcam();
+		AlarmThread alarm = new AlarmThread(video, null);
+		alarm.start();
+		Thread.sleep(1000);
+		show(Color.WHITE);
+		WindowTest.waitUntil(() -> runs().length > logsBefore.length);
+		return alarm;
 	}
 	
 	File newRun() {

@@ -126,18 +126,12 @@ class WindowTest {
 		mouse(glass, MouseEvent.MOUSE_DRAGGED, 60, 80);
 		mouse(glass, MouseEvent.MOUSE_DRAGGED, 100, 120);
 		mouse(glass, MouseEvent.MOUSE_RELEASED, 100, 120);
-		assertEquals(20, Property.startX);
-		assertEquals(30, Property.startY);
-		assertEquals(100, Property.endX);
-		assertEquals(120, Property.endY);
+		assertArrayEquals(new int[] {20, 30, 100, 120}, new int[] {Property.startX, Property.startY, Property.endX, Property.endY});
 		
 		mouse(glass, MouseEvent.MOUSE_PRESSED, 50, 50);
 		mouse(glass, MouseEvent.MOUSE_RELEASED, 50, 50);
 		mouse(glass, MouseEvent.MOUSE_CLICKED, 50, 50);
-		assertEquals(0, Property.startX);
-		assertEquals(0, Property.startY);
-		assertEquals(320, Property.endX);
-		assertEquals(240, Property.endY);
+		assertArrayEquals(new int[] {0, 0, 320, 240}, new int[] {Property.startX, Property.startY, Property.endX, Property.endY});
 	}
 	
 	private static void mouse(Component target, int id, int x, int y) throws Exception {
