@@ -112,6 +112,17 @@ class PropertyTest {
 	}
 	
 	@Test
+	void infoAndErrorsAreShownInDialogs() throws Exception {
+		Future<String> dialog = Dialogs.closeNext();
+		Property.logInfo("Pictures saved", "Info", Property.WINDOW);
+		assertEquals("Info", dialog.get());
+		
+		dialog = Dialogs.closeNext();
+		Property.logError(new SoundException("No sound", 3), Property.WINDOW);
+		assertEquals("Sound Error #3", dialog.get());
+	}
+	
+	@Test
 	void deleteDirectoryRemovesFilesAndSubfolders() throws IOException {
 		Path run = Files.createDirectories(dir.resolve("logs/run/sub"));
 		Files.writeString(run.resolve("a.jpg"), "a");
