@@ -32,9 +32,7 @@ class AlarmTest {
 	
 	@BeforeEach
 	void settingsAndAnEmptyScene() throws Exception {
-		Files.copy(Path.of("eyeofhorus.properties"), dir.resolve("eyeofhorus.properties"));
-		Property.propertiesFilename = dir.resolve("eyeofhorus.properties").toString();
-		Property.loadProperties();
+		PropertyTest.loadShippedSettings(dir);
 		Property.priority = 100;
 		Property.waitBeforeEnablingAlarms = 0;
 		Property.soundAlarmWaitToFire = 0;

@@ -25,10 +25,7 @@ class EmailPhoneFtpTest {
 	
 	@BeforeEach
 	void settingsPointingAtTheServers() throws Exception {
-		Files.copy(Path.of("eyeofhorus.properties"), dir.resolve("eyeofhorus.properties"));
-		Property.propertiesFilename = dir.resolve("eyeofhorus.properties").toString();
-		Property.logFilename = dir.resolve("eyeofhorus.log").toString();
-		Property.loadProperties();
+		PropertyTest.loadShippedSettings(dir);
 		Servers.pointSettingsAtServers();
 	}
 	

@@ -28,11 +28,16 @@ class PropertyTest {
 	/** Each test starts from the shipped settings, in a copy of its own. */
 	@BeforeEach
 	void loadShippedSettings() throws IOException {
-		settings = dir.resolve("eyeofhorus.properties");
-		Files.copy(Path.of("eyeofhorus.properties"), settings);
+		settings = loadShippedSettings(dir);
+	}
+	
+	/** Loads a copy of the shipped settings in the folder, where the log is written too. */
+	static Path loadShippedSettings(Path dir) throws IOException {
+		Path settings = Files.copy(Path.of("eyeofhorus.properties"), dir.resolve("eyeofhorus.properties"));
 		Property.propertiesFilename = settings.toString();
 		Property.logFilename = dir.resolve("eyeofhorus.log").toString();
 		Property.loadProperties();
+		return settings;
 	}
 	
 	@Test

@@ -38,9 +38,7 @@ class WebcamTest {
 	
 	@BeforeEach
 	void loadShippedSettings() throws IOException {
-		Files.copy(Path.of("eyeofhorus.properties"), dir.resolve("eyeofhorus.properties"));
-		Property.propertiesFilename = dir.resolve("eyeofhorus.properties").toString();
-		Property.loadProperties();
+		PropertyTest.loadShippedSettings(dir);
 	}
 	
 	@AfterEach

@@ -55,11 +55,10 @@ class WindowTest {
 	
 	@BeforeAll
 	static void shippedSettingsAndOneRedPicture() throws Exception {
-		Files.copy(Path.of("eyeofhorus.properties"), dir.resolve("eyeofhorus.properties"));
-		Property.propertiesFilename = dir.resolve("eyeofhorus.properties").toString();
+		// Loading asks JMF for the webcams: JMF decides when first used whether a security
+		// manager confines it, as in an applet.
+		PropertyTest.loadShippedSettings(dir);
 		WebcamTest.feedWebcam(Files.createDirectory(dir.resolve("frames")), Color.RED);
-		// JMF decides when first used whether a security manager confines it, as in an applet.
-		EyeOfHorus.NamesOfAvailableWebcams();
 	}
 	
 	/** The call ends the program; only here is System.exit turned into an exception. */
