@@ -106,12 +106,13 @@ public class PhoneAlarmThread extends Thread {
 		}
 		
 		// A number set by setNumber overrides the configured list; otherwise each listed number
-		// gets its own full count of tries.
+		// starts from the same count, so ONCE dials each of them once.
+		int firstCall = numCalls;
 		if(number != null)
 			dial(number);
 		else
 			for(int i=0; alive && i<Property.phoneAlarmNumbers.length; i++){
-				numCalls = 0;
+				numCalls = firstCall;
 				number = Property.phoneAlarmNumbers[i];
 				dial(number);
 			}

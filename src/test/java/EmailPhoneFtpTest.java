@@ -66,7 +66,7 @@ class EmailPhoneFtpTest {
 	}
 	
 	@Test
-	void aPhoneAlarmDialsEachNumberItsNumberOfTries() throws Exception {
+	void aPhoneAlarmDialsEachNumberItsNumberOfTriesOrOnce() throws Exception {
 		Arrays.fill(Property.phoneAlarmNumbers, null);
 		Property.phoneAlarmNumbers[0] = "5550111";
 		Property.phoneAlarmNumbers[1] = "5550222";
@@ -78,6 +78,13 @@ class EmailPhoneFtpTest {
 		alarm.join(20000);
 		assertEquals(2, Servers.modemGot("ATDT5550111"));
 		assertEquals(2, Servers.modemGot("ATDT5550222"));
+		
+		Servers.modem.reset();
+		alarm = new PhoneAlarmThread(Property.ONCE, Property.FILE);
+		alarm.start();
+		alarm.join(20000);
+		assertEquals(1, Servers.modemGot("ATDT5550111"));
+		assertEquals(1, Servers.modemGot("ATDT5550222"));
 	}
 	
 	@Test
