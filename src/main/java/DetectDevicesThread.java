@@ -3,6 +3,8 @@ import com.sun.media.util.Registry;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 
 import javax.swing.Box;
@@ -60,10 +62,14 @@ public class DetectDevicesThread extends Thread {
 		this.dialog.pack();
 		this.dialog.setLocationRelativeTo(EyeOfHorus.frame);
 		
-		// Detection must start before setVisible, because setVisible on a modal dialog blocks
-		// until run disposes the dialog.
-		Thread detectThread = new Thread(this);
-		detectThread.start();
+		// setVisible on a modal dialog blocks until run disposes the dialog. Detection starts once
+		// the dialog is open, so that run cannot dispose it before it shows.
+		final Thread detectThread = new Thread(this);
+		this.dialog.addWindowListener(new WindowAdapter() {
+			public void windowOpened(WindowEvent e) {
+				detectThread.start();
+			}
+		});
 		
 		this.updateBarTimer.start();
 		this.dialog.setVisible(true);
@@ -80,6 +86,7 @@ public class DetectDevicesThread extends Thread {
 		try {
 			Registry.commit();
 		} catch (java.io.IOException e) {
+			this.updateBarTimer.stop();
 			// Disposing the dialog releases the caller blocked in detectWebcams.
 			this.dialog.dispose();
 			Property.logError("Unable to commit JMF registry.", "Error", Property.WINDOW);
@@ -90,6 +97,7 @@ public class DetectDevicesThread extends Thread {
 		try {
 			DetectDevicesThread.detectCaptureDevices();
 		} catch (IOException io) {
+			this.updateBarTimer.stop();
 			this.dialog.dispose();
 			Property.logError("No JMF detecting class found.", "Error", Property.WINDOW);
 			return;

@@ -71,7 +71,8 @@ public class FtpAlarmThread extends Thread {
 						try{ Thread.sleep(Property.priority); }catch(InterruptedException exc){ }
 
 					// Make sure it ended this loop because time to save image and not because thread shut down
-					if(alive){
+					// setData waits while the frame and its timestamp are saved together.
+					if(alive) synchronized(this){
 						previousSentDate = timestamp;
 						try{
 							Property.saveToHardDrive(image,Property.ftpAlarmRemoteFilename,"logs/ftp",false,Property.ftpAlarmAddTimestamp,timestamp,false,Property.ftpAlarmTimestampPosition,Property.ftpAlarmTimestampColor);
@@ -309,7 +310,7 @@ public class FtpAlarmThread extends Thread {
 	////////////////////////////////////////////
 	// Update thread with new image and date
 	////////////////////////////////////////////
-	public void setData(BufferedImage currentImage, Date currentDate){
+	public synchronized void setData(BufferedImage currentImage, Date currentDate){
 		// The buffer is allocated once with the first frame's size and type, and later frames are
 		// copied into it.
 		if(image == null)

@@ -7,6 +7,9 @@ import java.awt.image.BufferedImage;
 
 import javax.media.Buffer;
 import javax.media.Controller;
+import javax.media.ControllerErrorEvent;
+import javax.media.ControllerEvent;
+import javax.media.ControllerListener;
 import javax.media.Format;
 import javax.media.Manager;
 import javax.media.MediaLocator;
@@ -67,24 +70,29 @@ public class JMFVideo
     // Assure the webcam
     if (!(dataSource instanceof CaptureDevice))
     {
+      dataSource.disconnect();
       throw new VideoException("Device \"" + webcamName + "\" is not a webcam.", 3);
     }
     // Video
     FormatControl[] formatControls = ((CaptureDevice) dataSource).getFormatControls();
     if (formatControls == null)
     {
+      dataSource.disconnect();
       throw new VideoException("Format could not be set.", 4);
     }
     FormatControl formatControl = null;
     // The first enabled control is used.
     for (int i = 0; i < formatControls.length; i++)
     {
-      formatControl = formatControls[i];
-      if (formatControl.isEnabled())
+      if (formatControls[i].isEnabled())
+      {
+        formatControl = formatControls[i];
         break;
+      }
     }
     if (formatControl == null)
     {
+      dataSource.disconnect();
       throw new VideoException("Format could not be set.", 5);
     }
     videoSupportedFormats = formatControl.getSupportedFormats();
@@ -108,6 +116,7 @@ public class JMFVideo
       // A null return means the device refused a format it listed as supported.
       if (fmt == null)
       {
+        dataSource.disconnect();
         throw new VideoException("Format is supported but could not be set.", 6);
       }
       // Set the size
@@ -124,22 +133,43 @@ public class JMFVideo
       }
       catch (javax.media.NoPlayerException npe)
       {
+        dataSource.disconnect();
         throw new VideoException("Error creating video player.", 8);
       }
       catch (java.io.IOException ioe)
       {
+        dataSource.disconnect();
         throw new VideoException("Error creating video player.", 9);
       }
+      // A controller error or an interrupt ends the wait below.
+      final boolean[] failed = {false};
+      videoPlayer.addControllerListener(new ControllerListener()
+      {
+        public void controllerUpdate(ControllerEvent event)
+        {
+          if (event instanceof ControllerErrorEvent)
+            failed[0] = true;
+        }
+      });
       videoPlayer.start();
       // Wait until I'm ready
-      while (videoPlayer.getState() != Controller.Started)
+      while (videoPlayer.getState() != Controller.Started && !failed[0])
       {
         try
         {
           Thread.sleep(250);
         }
         catch (InterruptedException ie)
-        {}
+        {
+          Thread.currentThread().interrupt();
+          failed[0] = true;
+        }
+      }
+      if (videoPlayer.getState() != Controller.Started)
+      {
+        videoPlayer.close();
+        dataSource.disconnect();
+        throw new VideoException("Error starting video player.", 10);
       }
       // Set the video component for later retrieval
       videoAWTComponent = videoPlayer.getVisualComponent();
@@ -149,6 +179,7 @@ public class JMFVideo
     }
     else
     {
+      dataSource.disconnect();
       throw new VideoException("Format is not supported.", 7);
     }
   }

@@ -5,7 +5,7 @@ public class VideoException extends Exception
 
   private static final long serialVersionUID = 1L;
   /**
-   * Numbers 1 to 9 identify which construction step failed.
+   * Numbers 1 to 10 identify which construction step failed.
    */
   protected int errorNumber = -1;
 
