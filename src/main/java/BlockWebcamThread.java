@@ -78,12 +78,15 @@ public class BlockWebcamThread extends Thread {
         
 		try {
 			while ((line = input.readLine()) != null) { /* Ignore */ }
+			input.close();
 		} catch (IOException io) { /* Ignore */ }
 		
 		input = new BufferedReader(new InputStreamReader(player.getErrorStream()));
 		
 		try {
 			while ((line = input.readLine()) != null) { /* Ignore */ }
+			input.close();
+			player.getOutputStream().close();
 		} catch (IOException io) { /* Ignore */ }
 		
 		try {

@@ -149,8 +149,9 @@ public class EmailAlarmThread extends Thread {
         Session session = Session.getInstance(props, auth);
         session.setDebug(false);
         
-        // MessageCreation
+        // MessageCreation, with no parts yet
         message = new MimeMessage(session);
+        multipart = null;
         
         // Sets the from: address
         try{
@@ -182,7 +183,7 @@ public class EmailAlarmThread extends Thread {
 	////////////////////////////////////////////
 	private void addText() throws EmailException{
 		
-		// multipart persists between calls until sendMessage resets it, so addText must come
+		// multipart persists between calls until createMessage resets it, so addText must come
 		// before addAttachment to put the text first.
 		if(multipart == null)
 			multipart = new MimeMultipart();
@@ -248,8 +249,7 @@ public class EmailAlarmThread extends Thread {
 		}catch(MessagingException exc){
 			throw new EmailException("Error sending message.",7);
 		}
-		// Reset only after a successful send; if sending fails, the next createMessage/addText
-		// appends to the old multipart, which then carries the earlier parts too.
+		// Reset after a successful send; createMessage resets it after a failed one too.
 		multipart = null;
 	}
 	

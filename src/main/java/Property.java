@@ -168,8 +168,11 @@ public class Property {
 		
 		FileInputStream input;
 		input = new FileInputStream(propertiesFilename);
-		p.load(input);
-		input.close();
+		try {
+			p.load(input);
+		} finally {
+			input.close();
+		}
 		
 		lookAndFeel = p.getProperty("lookAndFeel");
 		videoLocker = p.getProperty("videoLocker");
@@ -449,8 +452,11 @@ public class Property {
 
 		// Overwrites the whole properties file; keys not set above are lost.
 		FileOutputStream output = new FileOutputStream(propertiesFilename);
-		p.store(output, null);
-		output.close();
+		try {
+			p.store(output, null);
+		} finally {
+			output.close();
+		}
 	}
 
 	private static JDialog infoDialog = null;
@@ -631,7 +637,7 @@ public class Property {
 	 * throw. The summary text is logged through writeToFile and is therefore itself recorded as a
 	 * new message.
 	 */
-	public static void writeErrorsTotalToFile() {
+	public static synchronized void writeErrorsTotalToFile() {
 		Enumeration<String> keys = loggedMessages.keys();
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();
@@ -775,11 +781,13 @@ public class Property {
 		jpegParam.setCompressionQuality(0.85f);
 		ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
 		encoder.setOutput(imageOut);
-		encoder.write(null, new IIOImage(bufferedImage, null, null), jpegParam);
-		imageOut.close();
-		encoder.dispose();
-				
-		out.close();
+		try {
+			encoder.write(null, new IIOImage(bufferedImage, null, null), jpegParam);
+		} finally {
+			imageOut.close();
+			encoder.dispose();
+			out.close();
+		}
 	}
 
 	public static boolean isSerialGood(String serial) {

@@ -101,6 +101,7 @@ public class ShowProgressBarDialogThread extends Thread
 		}
 		
 		// Destroy the dialog and join.
+		updateBarTimer.stop();
 		dialog.dispose();
 		// Waits until run() returns after disposal unblocks the modal setVisible call; it must not
 		// be called from this thread itself.

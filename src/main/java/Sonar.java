@@ -89,7 +89,7 @@ public class Sonar extends JComponent
 	 */
 	public void paintComponent(Graphics graph)
 	{
-		Graphics2D g = (Graphics2D)graph;
+		Graphics2D g = (Graphics2D)graph.create();
 		g.setRenderingHints(Property.renderingHints);
 		
 		g.setColor(Color.BLACK);

@@ -62,10 +62,14 @@ public class SoundAlarmThread extends Thread
 		}
 		catch (LineUnavailableException ex)
 		{
+			try { audioInput.close(); }
+			catch (IOException ioe) { }
 			throw new SoundException("Error creating audio player.", 3);
 		}
 		catch (Exception ex)
 		{
+			try { if (audioInput != null) audioInput.close(); }
+			catch (IOException ioe) { }
 			throw new SoundException("Fatal error: no sound support.", 4);
 		}
 	}

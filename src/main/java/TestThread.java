@@ -55,7 +55,7 @@ public class TestThread extends AlarmThread
 						soundAlarmThread = new SoundAlarmThread("sounds/sonar_intruder.wav", Property.FOREVER);
 						soundAlarmThread.start();
 					}
-					catch (SoundException se) { }
+					catch (SoundException se) { Property.logError(se, Property.FILE); }
 				}
 				
 				// While motion persists the key frame is kept, so the intruder is not absorbed

@@ -33,19 +33,19 @@ public class Browser extends JPanel {
   private static final long serialVersionUID = 1L;
 
   /** The web browser GUI component. */
-  private static WebBrowser webBrowser      = null;
+  private WebBrowser webBrowser      = null;
 
   /** The addressTextField. */
-  private static JTextField addressTextField = null;
+  private JTextField addressTextField = null;
 
   /** The status bar GUI component. */
-  private static StatusBar  statusBar       = null;
+  private StatusBar  statusBar       = null;
 
   /** The backButton. */
-  private static JButton    backButton      = null;
+  private JButton    backButton      = null;
 
   /** The forwardButton. */
-  private static JButton    forwardButton   = null;
+  private JButton    forwardButton   = null;
 
   /**
    * Default constructor. Builds the browser GUI component.
@@ -219,7 +219,7 @@ public class Browser extends JPanel {
     // Get URL from address text field
     String inputValue = addressTextField.getText();
 
-    if (inputValue != null) {
+    if (inputValue != null && !inputValue.equals("")) {
       URL url = null;
 
       /*
@@ -229,7 +229,7 @@ public class Browser extends JPanel {
       File[] roots = File.listRoots();
 
       for (int i = 0; i < roots.length; i++) {
-        if (inputValue.toLowerCase().startsWith(roots[i].toString().toLowerCase())) {
+        if (inputValue.replace('\\', '/').toLowerCase().startsWith(roots[i].toString().replace('\\', '/').toLowerCase())) {
           File localFile = new File(inputValue);
           url = localFile.toURL();
           break;
