@@ -18,8 +18,6 @@ import javax.swing.WindowConstants;
  * Shows a modal progress dialog while JMF capture devices are detected on a separate thread.
  */
 public class DetectDevicesThread extends Thread {
-	private static final long serialVersionUID = 1L;
-	
 	private static String cacheDir = ".";
 	private static boolean allowCaptureFromApplets = false;
 	private static boolean allowSaveFileFromApplets = false;
@@ -85,7 +83,7 @@ public class DetectDevicesThread extends Thread {
 		
 		try {
 			Registry.commit();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			this.updateBarTimer.stop();
 			// Disposing the dialog releases the caller blocked in detectWebcams.
 			this.dialog.dispose();

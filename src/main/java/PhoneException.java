@@ -3,7 +3,7 @@ import video.VideoException;
 /**
  * Communication exception.
  */
-public class PhoneException extends video.VideoException
+public class PhoneException extends VideoException
 {
 	private static final long serialVersionUID = 1L;
 	
@@ -25,9 +25,7 @@ public class PhoneException extends video.VideoException
 	 */
 	public String getIdentifier()
 	{
-		StringBuilder out = new StringBuilder();
 		// Produces, for example, "Phone Error #3" when the error number is 3.
-		out.append("Phone Error #").append(errorNumber);
-		return out.toString();
+		return "Phone Error #" + errorNumber;
 	}
 }

@@ -166,8 +166,7 @@ public class Property {
 		
 		Properties p = new Properties();
 		
-		FileInputStream input;
-		input = new FileInputStream(propertiesFilename);
+		FileInputStream input = new FileInputStream(propertiesFilename);
 		try {
 			p.load(input);
 		} finally {

@@ -3,7 +3,7 @@ import video.VideoException;
 /**
  * Sound exception.
  */
-public class SoundException extends video.VideoException
+public class SoundException extends VideoException
 {
 	private static final long serialVersionUID = 1L;
 	
@@ -25,9 +25,7 @@ public class SoundException extends video.VideoException
 	 */
 	public String getIdentifier()
 	{
-		StringBuilder out = new StringBuilder();
 		// Produces, for example, "Sound Error #2" when the error number is 2.
-		out.append("Sound Error #").append(errorNumber);
-		return out.toString();
+		return "Sound Error #" + errorNumber;
 	}
 }

@@ -333,7 +333,7 @@ public class Browser extends JPanel {
   /**
    * The back button action listener adapter class.
    */
-  private class BackButton_ActionAdapter implements java.awt.event.ActionListener {
+  private class BackButton_ActionAdapter implements ActionListener {
     Browser adaptee;
 
     BackButton_ActionAdapter(Browser adaptee) {
@@ -359,7 +359,7 @@ public class Browser extends JPanel {
   /**
    * The forward button action listener adapter class.
    */
-  private class ForwardButton_ActionAdapter implements java.awt.event.ActionListener {
+  private class ForwardButton_ActionAdapter implements ActionListener {
     Browser adaptee;
 
     ForwardButton_ActionAdapter(Browser adaptee) {

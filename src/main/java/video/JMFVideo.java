@@ -213,7 +213,7 @@ public class JMFVideo
   /**
    * @return The AWT component associated with the video.
    */
-  public java.awt.Component getVideoAWTComponent()
+  public Component getVideoAWTComponent()
   {
     return videoAWTComponent;
   }
