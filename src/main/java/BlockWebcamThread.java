@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
 
+import javax.media.Format;
 import javax.media.format.VideoFormat;
 
 import video.JMFVideo;
@@ -23,7 +24,7 @@ public class BlockWebcamThread extends Thread {
 	public static void main(String args[]) {
 		// Arguments are webcam name, encoding, width, height and delay in seconds. The process
 		// exits with code 1 if the device cannot be opened.
-		startWebcam(args[0], new VideoFormat(args[1], new Dimension(Integer.parseInt(args[2]), Integer.parseInt(args[3])), -1, null, -1), Integer.parseInt(args[4]));
+		startWebcam(args[0], new VideoFormat(args[1], new Dimension(Integer.parseInt(args[2]), Integer.parseInt(args[3])), Format.NOT_SPECIFIED, null, Format.NOT_SPECIFIED), Integer.parseInt(args[4]));
 	}
 	
 	private static void startWebcam(String webcamName, VideoFormat videoFormat, int delay) {

@@ -39,7 +39,7 @@ public class DetectDevicesThread extends Thread {
 		EyeOfHorus.setSize(this.dialog, new Dimension(320, 75));
 		this.dialog.setResizable(false);
 		
-		this.progressBar = new JProgressBar(0, 0, 100);
+		this.progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
 		EyeOfHorus.setSize(this.progressBar, new Dimension(280, 25));
 		
 		this.dialog.getContentPane().add(Box.createVerticalGlue());

@@ -195,7 +195,7 @@ public class EyeOfHorus {
 		}
 		
 		try {
-			video = new JMFVideo(Property.camera, new VideoFormat(Property.videoEncoding, new Dimension(Property.videoWidth, Property.videoHeight), -1, null, -1), false);
+			video = new JMFVideo(Property.camera, new VideoFormat(Property.videoEncoding, new Dimension(Property.videoWidth, Property.videoHeight), Format.NOT_SPECIFIED, null, Format.NOT_SPECIFIED), false);
 		} catch (VideoException e) {
 			Property.logError(e, Property.WINDOW);
 			return;

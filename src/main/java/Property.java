@@ -528,7 +528,7 @@ public class Property {
 			//check if method was called from the EDT
 			if (SwingUtilities.isEventDispatchThread()) {
 				// setVisible blocks here until the modal dialog closes; dispose then frees it.
-				infoDialog = FlexibleJOptionPane.getMessageDialog(EyeOfHorus.frame, info, identifier, 1, true);
+				infoDialog = FlexibleJOptionPane.getMessageDialog(EyeOfHorus.frame, info, identifier, JOptionPane.INFORMATION_MESSAGE, true);
 				infoDialog.setVisible(true);
 				infoDialog.dispose();
 			} else {
@@ -536,7 +536,7 @@ public class Property {
 					SwingUtilities.invokeAndWait(new Runnable() {
 						@Override
 						public void run() {
-							infoDialog = FlexibleJOptionPane.getMessageDialog(EyeOfHorus.frame, info, identifier, 1, true);
+							infoDialog = FlexibleJOptionPane.getMessageDialog(EyeOfHorus.frame, info, identifier, JOptionPane.INFORMATION_MESSAGE, true);
 							infoDialog.setVisible(true);
 							infoDialog.dispose();
 						}
