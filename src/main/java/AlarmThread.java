@@ -161,7 +161,7 @@ public class AlarmThread extends Thread {
 					
 					String name = filenameFormatter.format(currentDate);
 					
-					//////////// MOVTION DETECTED ////////////
+					//////////// MOTION DETECTED ////////////
 					
 					if (intruderDetected == false) {
 						// Set once per detection run and cleared only by a quiet frame. On exit it

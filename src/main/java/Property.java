@@ -286,7 +286,7 @@ public class Property {
 		emailAlarmMaxEmails = Integer.parseInt(p.getProperty("emailAlarmMaxEmails"));
 		// Keeps at least as many files on disk as emails may be sent, unless -1 is stored. For
 		// example, maxFilesSavedToHD 5 with emailAlarmMaxEmails 20 becomes 20. Because this runs
-		// after line 193, the raised value is what saveProperties writes back.
+		// after maxFilesSavedToHD is read, the raised value is what saveProperties writes back.
 		if (emailAlarmMaxEmails > maxFilesSavedToHD && maxFilesSavedToHD != -1) {
 			maxFilesSavedToHD = emailAlarmMaxEmails;
 		}

@@ -99,7 +99,7 @@ public class Sonar extends JComponent
 		// 50 %.
 		int currentDifPercent = bar[39] * 100 / relativeHeight;
 		int currentSensitivityPercent = 110 - Property.sensitivity;
-		// Property.threshold appears to be stored in hundredths of a percent; it is divided by 100
+		// Property.threshold is stored in hundredths of a percent; it is divided by 100
 		// here and by 10000 below.
 		int currentThresholdPercent = Property.threshold / 100;
 		g.setFont(statsSmallFont);

@@ -385,11 +385,11 @@ public class Browser extends JPanel {
   /**
    * Sets this browser to the given URL.
    * 
-   * @param nextSlide
+   * @param url
    *          the URL to load
    */
-  public void setURL(URL nextSlide) {
-    webBrowser.setURL(nextSlide);
+  public void setURL(URL url) {
+    webBrowser.setURL(url);
   }
 
   /**
