@@ -33,6 +33,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AbstractDocument;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -254,21 +255,32 @@ class WindowTest {
 		EyeOfHorus.showBrowser(one.toUri().toString());
 		JFrame browser = findBrowserWindow();
 		JEditorPane page = Dialogs.find(browser, JEditorPane.class, null);
-		waitUntil(() -> page.getText().contains("Page one"));
+		waitUntil(() -> shows(page, "Page one"));
 		
 		JTextField address = Dialogs.find(browser, JTextField.class, null);
 		SwingUtilities.invokeAndWait(() -> {
 			address.setText(two.toString());
 			address.postActionEvent();
 		});
-		waitUntil(() -> page.getText().contains("Page two"));
+		waitUntil(() -> shows(page, "Page two"));
 		
 		JButton back = Dialogs.find(browser, JButton.class, "Back");
 		waitUntil(back::isEnabled);
 		SwingUtilities.invokeAndWait(back::doClick);
-		waitUntil(() -> page.getText().contains("Page one"));
+		waitUntil(() -> shows(page, "Page one"));
 		String first = one.toUri().toURL().toString();
 		waitUntil(() -> address.getText().equals(first));
+	}
+	
+	/** Reads the page under its document's read lock, since the page loads on its own thread and may swap the document. */
+	private static boolean shows(JEditorPane page, String text) {
+		AbstractDocument document = (AbstractDocument) page.getDocument();
+		document.readLock();
+		try {
+			return page.getDocument() == document && page.getText().contains(text);
+		} finally {
+			document.readUnlock();
+		}
 	}
 	
 	private static JFrame findBrowserWindow() {
