@@ -7,13 +7,12 @@ import java.io.IOException;
 
 import javax.media.CaptureDeviceInfo;
 import javax.media.CaptureDeviceManager;
-import javax.media.MediaLocator;
 
 import com.sun.media.protocol.v4l.DataSource;
 
 public class V4LAuto {
 	public V4LAuto() throws IOException {
-		CaptureDeviceInfo webcam = new CaptureDeviceInfo(DataSource.DEVICE_NAME, new MediaLocator(DataSource.DEVICE_LOCATOR), DataSource.FORMATS);
+		CaptureDeviceInfo webcam = new DataSource().getCaptureDeviceInfo();
 		// Found again, it replaces the one registered before.
 		CaptureDeviceManager.removeDevice(CaptureDeviceManager.getDevice(DataSource.DEVICE_NAME));
 		CaptureDeviceManager.addDevice(webcam);
